@@ -636,7 +636,7 @@ final class Updater {
 
     // ---- http + helpers ----
 
-    private static HttpURLConnection open(String url) throws Exception {
+    static HttpURLConnection open(String url) throws Exception {
         // Every request, including the APK URL, passes AppState.isAllowedUrl before a connection
         // opens.
         if (!AppState.isAllowedUrl(url)) {
