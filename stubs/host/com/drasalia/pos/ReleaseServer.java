@@ -36,6 +36,8 @@ public final class ReleaseServer implements AutoCloseable {
     private static SSLContext ssl;
 
     private final HttpsServer server;
+    /** The release file; changed after the start, it no longer matches the release data. */
+    public final File release;
     /** Orders waiting for the till; the test or a person raises it. */
     public final AtomicInteger orders = new AtomicInteger();
     /** The till token the beat must carry; null refuses every beat. */
@@ -45,6 +47,7 @@ public final class ReleaseServer implements AutoCloseable {
     /** Serves release as versionName/versionCode; minSupportedCode may be null. */
     public ReleaseServer(File release, String versionName, int versionCode, Integer minSupportedCode)
             throws Exception {
+        this.release = release;
         byte[] bytes = Files.readAllBytes(release.toPath());
         StringBuilder sha256 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
