@@ -14,6 +14,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,12 +28,16 @@ import java.util.function.BooleanSupplier;
 final class Host {
     private static int callbacks;
 
-    static MainActivity start(Intent intent) {
+    static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "137.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivity start(Intent intent) {
+        return launch(intent).get();
     }
 
     static MainActivity start() {
