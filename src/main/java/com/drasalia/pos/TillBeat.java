@@ -82,7 +82,7 @@ final class TillBeat {
                 }
                 if (status == HttpURLConnection.HTTP_OK) {
                     JSONObject answer = new JSONObject(
-                            Updater.readAll(connection.getInputStream(), 64 * 1024));
+                            Updater.readAll(connection.getInputStream(), Updater.ANSWER_LIMIT));
                     AppState.setTillLanguage(service, answer.optString("lang", null));
                     int orders = answer.optInt("orders", 0);
                     if (orders > lastOrders && !MainActivity.onScreen) {

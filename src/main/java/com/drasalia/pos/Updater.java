@@ -91,6 +91,8 @@ final class Updater {
      * session ends.
      */
     static final String ACTION_STATUS = "com.drasalia.pos.INSTALL_STATUS";
+    /** Largest JSON answer read from the server, here and by TillBeat. */
+    static final int ANSWER_LIMIT = 64 * 1024;
 
     /**
      * Tags only the scheduled automatic checks, so removeCallbacksAndMessages(CHECK_TOKEN) clears
@@ -331,7 +333,7 @@ final class Updater {
                 throw new IllegalStateException("latest: HTTP " + connection.getResponseCode());
             }
             // The answer is capped at 64 KiB before JSON parsing.
-            return new JSONObject(readAll(connection.getInputStream(), 64 * 1024));
+            return new JSONObject(readAll(connection.getInputStream(), ANSWER_LIMIT));
         } finally {
             connection.disconnect();
         }
