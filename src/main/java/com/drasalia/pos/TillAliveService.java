@@ -31,13 +31,13 @@ public class TillAliveService extends Service {
     }
 
     /** Teksty powiadomień: w języku Kasy, a bez niego w języku dialogów systemowych. */
-    static Context texts(Context context) {
+    private static Context texts(Context context) {
         String lang = AppState.tillLanguage(context);
         return AppState.localized(context, lang != null ? lang : AppState.deviceScreenLanguage(context));
     }
 
     /** Powiadomienie na kanale o podanej nazwie; dotknięcie otwiera MainActivity. */
-    static Notification notification(Context context, int channel, int title, String text) {
+    static Notification notification(Context context, int channel, int title, int text, Object... args) {
         Context ui = texts(context);
         String id = context.getResources().getResourceEntryName(channel);
         Notification.Builder builder;
@@ -52,7 +52,7 @@ public class TillAliveService extends Service {
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         return builder.setSmallIcon(R.drawable.ic_stat_till)
                 .setContentTitle(ui.getString(title))
-                .setContentText(text)
+                .setContentText(ui.getString(text, args))
                 .setContentIntent(open)
                 .build();
     }
@@ -61,7 +61,7 @@ public class TillAliveService extends Service {
     public void onCreate() {
         super.onCreate();
         Notification running = notification(this, R.string.till_channel_running,
-                R.string.till_running_title, texts(this).getString(R.string.till_running_text));
+                R.string.till_running_title, R.string.till_running_text);
         running.flags |= Notification.FLAG_ONGOING_EVENT;
         startForeground(RUNNING_NOTIFICATION, running);
         beat = new TillBeat(this);

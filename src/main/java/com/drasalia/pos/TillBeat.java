@@ -110,7 +110,6 @@ final class TillBeat {
     private void notifyOrders(int orders) {
         NotificationManager manager = service.getSystemService(NotificationManager.class);
         manager.notify(ORDERS_NOTIFICATION, TillAliveService.notification(service,
-                R.string.till_channel_orders, R.string.till_order_title,
-                TillAliveService.texts(service).getString(R.string.till_order_text, orders)));
+                R.string.till_channel_orders, R.string.till_order_title, R.string.till_order_text, orders));
     }
 }

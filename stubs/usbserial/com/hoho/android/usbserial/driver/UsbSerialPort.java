@@ -64,11 +64,16 @@ public final class UsbSerialPort {
 
     public void setDTR(boolean on) throws IOException {
         dtr = on;
-        request(SET_CONTROL_LINE_STATE, (dtr ? 1 : 0) | (rts ? 2 : 0), null);
+        controlLines();
     }
 
     public void setRTS(boolean on) throws IOException {
         rts = on;
+        controlLines();
+    }
+
+    /** Both lines go in one request: bit 0 DTR, bit 1 RTS. */
+    private void controlLines() throws IOException {
         request(SET_CONTROL_LINE_STATE, (dtr ? 1 : 0) | (rts ? 2 : 0), null);
     }
 
