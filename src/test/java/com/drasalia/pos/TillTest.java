@@ -80,8 +80,12 @@ public class TillTest {
             MainActivity.onScreen = true;
             server.orders.set(5);
             server.tillLanguage = "fr";
-            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-            Host.await(() -> "fr".equals(AppState.tillLanguage(app)));
+            // The next beat is posted only after the first one's connection closes: keep moving
+            // the clock until it has run.
+            Host.await(() -> {
+                ShadowLooper.idleMainLooper(TillBeat.EVERY_MS, TimeUnit.MILLISECONDS);
+                return "fr".equals(AppState.tillLanguage(app));
+            });
             assertNull(shadowOf(notifications).getNotification(TillBeat.ORDERS_NOTIFICATION));
         }
     }
