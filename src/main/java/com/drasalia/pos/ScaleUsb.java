@@ -135,8 +135,10 @@ final class ScaleUsb {
         UsbSerialPort usb = open(pinned, baud, dataBits, parity, stopBits);
         try {
             byte[] sink = new byte[256];
-            // Each read waits 1 ms, and the loop stops at the first read that returns nothing.
-            while (usb.read(sink, 1) > 0) {
+            // Each read waits 1 ms, and the loop stops at the first read that returns nothing, or
+            // after 100 ms for a scale that streams without a pause.
+            long flushed = System.currentTimeMillis() + 100;
+            while (usb.read(sink, 1) > 0 && System.currentTimeMillis() < flushed) {
                 // flush what the scale pushed unasked since the last exchange
             }
             // An empty request means a listen-only contract for scales that push readings unasked.

@@ -571,6 +571,10 @@ final class Updater {
                     // PendingIntent, so FLAG_UPDATE_CURRENT cannot rewrite another session's.
                     PendingIntent done = PendingIntent.getBroadcast(app, sessionId, callback, flags);
                     session.commit(done.getIntentSender());
+                } catch (Exception e) {
+                    // A session that failed before its commit is dropped with its staged data.
+                    installer.abandonSession(sessionId);
+                    throw e;
                 }
                 Log.i(TAG, "silent install of " + release.version + " committed");
                 // the next steps are the broadcast receiver's.

@@ -222,9 +222,10 @@ final class UsbLine {
       // Drain any backlog until the first quiet read window so the next
       // reply is first in the stream.
       byte[] drain = new byte[256];
-      // Short 1 ms read windows end the drain at the first quiet gap, so a steadily streaming
-      // scale keeps it looping.
-      while (line.read(drain, 1) > 0) {
+      // Short 1 ms read windows end the drain at the first quiet gap; a steadily streaming scale
+      // is drained for at most 100 ms.
+      long quiet = System.currentTimeMillis() + 100;
+      while (line.read(drain, 1) > 0 && System.currentTimeMillis() < quiet) {
         // Discarding on purpose.
       }
       line.write(bytes, 2000);

@@ -123,13 +123,21 @@ public class DrasaliaDevicePluginTest {
         assertTrue(Host.call(activity, "usbOpen", "{baudRate:19200}").contains("\"success\":true"));
         Host.call(activity, "usbWrite", "{data:'" + b64('P') + "'}");
         assertTrue(Host.call(activity, "usbRead", "{" + frame + "}").contains(b64(2, 'P', '1', 3)));
+        // A scale that streams readings unasked still gets each prompt and answers it.
+        ScaleConnection.streaming = true;
+        assertTrue(Host.call(activity, "usbWrite", "{data:'" + b64('Q') + "'}").contains("\"success\":true"));
+        assertTrue(Host.call(activity, "usbRead", "{" + frame + "}").contains(b64(2, 'Q', '1', 3)));
+        assertTrue(Host.call(activity, "scaleRead", "{send:'" + b64('S') + "'," + frame + "}")
+                .contains(b64(2, 'S', '1', 3)));
         Host.call(activity, "usbClose", "{}");
         assertTrue(Host.call(activity, "usbRead", "{}").contains("\"code\":\"closed\""));
     }
 
-    /** The scale behind the adapter: every request written is answered with STX request '1' ETX. */
+    /** The scale behind the adapter: every request written is answered with STX request '1' ETX;
+     *  when streaming, it sends a reading whenever no answer is due. */
     @Implements(UsbDeviceConnection.class)
     public static class ScaleConnection {
+        static volatile boolean streaming;
         private byte[] reply;
 
         @Implementation
@@ -166,6 +174,7 @@ public class DrasaliaDevicePluginTest {
                 reply[length + 2] = 3;
                 return length;
             }
+            if (reply == null && streaming) reply = new byte[]{'0', '\n'};
             if (reply == null) return -1;
             System.arraycopy(reply, 0, buffer, offset, reply.length);
             int read = reply.length;
