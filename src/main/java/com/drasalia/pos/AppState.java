@@ -185,7 +185,7 @@ final class AppState {
     /** Serwer startowy aplikacji: własny serwer właściciela albo domyślny. */
     static String homeServer(Context context) {
         String own = prefs(context).getString(OWN_SERVER, null);
-        return isAllowedUrl(own) ? own : "https://pos.example";
+        return isAllowedUrl(own) ? own : BuildConfig.DRASALIA_HOST;
     }
 
     /** Zapisany własny serwer (niezależny od aktywnej kasy) albo null. */

@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity {
                 .show());
 
         TextView version = findViewById(R.id.version);
-        version.setText(getString(R.string.settings_version, "1.4.5"));
+        version.setText(getString(R.string.settings_version, BuildConfig.VERSION_NAME));
 
         TextView updateStatus = findViewById(R.id.update_status);
         Button check = findViewById(R.id.check);

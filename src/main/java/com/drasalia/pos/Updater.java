@@ -223,7 +223,7 @@ final class Updater {
         return SystemClock.elapsedRealtime() - lastTouch;
     }
 
-    /** The installed version code, or 10405 when the package cannot be read. */
+    /** The installed version code, or this build's own code when the package cannot be read. */
     static int installedCode(Context context) {
         try {
             PackageInfo info = context.getPackageManager()
@@ -232,7 +232,7 @@ final class Updater {
             // int field.
             return (int) (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            return 10405;
+            return BuildConfig.VERSION_CODE;
         }
     }
 
@@ -656,7 +656,7 @@ final class Updater {
         connection.setUseCaches(false);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent",
-                "DrasaliaPOS/1.4.5 Android/" + Build.VERSION.RELEASE);
+                "DrasaliaPOS/" + BuildConfig.VERSION_NAME + " Android/" + Build.VERSION.RELEASE);
         return connection;
     }
 
