@@ -78,7 +78,7 @@ final class AppState {
 
     /** Kontekst z podanym językiem. */
     static Context localized(Context context, String lang) {
-        var config = new android.content.res.Configuration(context.getResources().getConfiguration());
+        var config = new Configuration(context.getResources().getConfiguration());
         Locale locale = new Locale(lang);
         config.setLocale(locale);
         // Layout direction follows the locale, so "ar" switches dialogs to right-to-left.

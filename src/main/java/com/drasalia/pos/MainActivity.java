@@ -147,8 +147,7 @@ public class MainActivity extends BridgeActivity {
         final int major = webViewMajor(userAgent);
         // An unknown version (0) never triggers the warning.
         if (major == 0 || major >= MIN_WEBVIEW) return;
-        final var lang = AppState.deviceScreenLanguage(this);
-        final Context ui = AppState.localized(this, lang);
+        final Context ui = AppState.localized(this, AppState.deviceScreenLanguage(this));
         new AlertDialog.Builder(this)
                 .setTitle(ui.getString(R.string.webview_old_title))
                 .setMessage(ui.getString(R.string.webview_old_text,
@@ -206,7 +205,7 @@ public class MainActivity extends BridgeActivity {
             finish();
         } else {
             lastBack = now;
-            android.content.Context ui = AppState.localized(this, AppState.deviceScreenLanguage(this));
+            Context ui = AppState.localized(this, AppState.deviceScreenLanguage(this));
             Toast.makeText(this, ui.getResources().getString(R.string.back_again_to_exit),
                     Toast.LENGTH_SHORT).show();
         }

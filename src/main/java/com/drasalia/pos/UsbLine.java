@@ -16,7 +16,6 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -166,9 +165,8 @@ final class UsbLine {
     UsbDeviceConnection connection = usb.openDevice(driver.getDevice());
     if (connection == null) throw new Failure("busy");
 
-    List<UsbSerialPort> ports = driver.getPorts();
     // Only the first port of a multi-port adapter is used.
-    UsbSerialPort chosen = ports.get(0);
+    UsbSerialPort chosen = driver.getPorts().get(0);
     try {
       chosen.open(connection);
       // Any parity string other than "even" or "odd" falls back to none; data bits other than 7
