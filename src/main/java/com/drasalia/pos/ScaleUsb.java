@@ -99,7 +99,7 @@ final class ScaleUsb {
             next.open(connection);
             // Unknown values fall back: data bits other than 7 become 8, stop bits other than 2
             // become 1, and parity other than exactly "even" or "odd" becomes none.
-            next.setParameters(baud, dataBits == 7 ? 7 : 8,
+            next.setParameters(baud, dataBits == 7 ? UsbSerialPort.DATABITS_7 : UsbSerialPort.DATABITS_8,
                     stopBits == 2 ? UsbSerialPort.STOPBITS_2 : UsbSerialPort.STOPBITS_1,
                     "even".equals(parity) ? UsbSerialPort.PARITY_EVEN
                             : "odd".equals(parity) ? UsbSerialPort.PARITY_ODD : UsbSerialPort.PARITY_NONE);

@@ -205,7 +205,7 @@ final class Updater {
         foreground = new WeakReference<>(activity);
         // A tablet opened after the bracket is checked soon, not 4h later.
         if (System.currentTimeMillis() - prefs.getLong("last_check", 0) > CHECK_EVERY_MS) {
-            main.postDelayed(() -> check(null), 15_000L);
+            main.postDelayed(() -> check(null), FIRST_CHECK_MS);
         }
     }
 
